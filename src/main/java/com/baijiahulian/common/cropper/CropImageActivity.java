@@ -216,17 +216,17 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
 
         initViews();
 
-        // After recreation the saved picture is restored instead of launching the picker again.
-        if (savedInstanceState != null) {
-            onRestoreInstanceState(savedInstanceState);
-            return;
-        }
-
         // Missing extras read as 0, which means the camera, free cropping and a 0 by 0 ratio.
         mChooseType = ChooseImageType.valueOf(getIntent().getIntExtra("chooseType", 0));
         mCropType = CropImageType.valueOf(getIntent().getIntExtra("cropType", 0));
         width = getIntent().getIntExtra("width", 0);
         height = getIntent().getIntExtra("height", 0);
+
+        // After recreation the saved picture is restored instead of launching the picker again.
+        if (savedInstanceState != null) {
+            onRestoreInstanceState(savedInstanceState);
+            return;
+        }
 
         doPickPhoto(mChooseType);
     }
@@ -317,6 +317,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
     protected void onSaveInstanceState(Bundle outState) {
         Log.d(TAG, "onSaveInstanceState");
         outState.putParcelable("picUri", picUri);
+        outState.putString("outFilePath", outFilePath);
         outState.putString("picResultPath", picResultPath);
         // The decoded bitmap and its source path are kept so a recreated activity can show the
         // picture and reread its EXIF orientation.
@@ -333,6 +334,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
         super.onRestoreInstanceState(savedInstanceState);
         Log.d(TAG, "onRestoreInstanceState");
         picUri = savedInstanceState.getParcelable("picUri");
+        outFilePath = savedInstanceState.getString("outFilePath");
         picResultPath = savedInstanceState.getString("picResultPath");
         mBitmap = savedInstanceState.getParcelable("bitmap");
         if (mBitmap != null) {
