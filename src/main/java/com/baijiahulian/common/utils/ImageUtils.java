@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -34,25 +35,21 @@ public class ImageUtils {
         }
     }
 
-    /**
-     * The picture decoded with the smallest power-of-two sample size that brings its width within
-     * maxWidth and, when maxHeight is above 0, its height within maxHeight; null when the file holds
-     * no picture.
-     */
-    public static Bitmap getThumbnail(String path, int maxWidth, int maxHeight) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = sampleSize(options, maxWidth, maxHeight);
-        return BitmapFactory.decodeFile(path, options);
+    public static Bitmap getThumbnail(String path, int maxWidth, int maxHeight) throws IOException {
+        return getThumbnail(new FileInputStream(path), maxWidth, maxHeight);
+    }
+
+    public static Bitmap getThumbnail(Context context, Uri uri, int maxWidth, int maxHeight) throws IOException {
+        return getThumbnail(context.getContentResolver().openInputStream(uri), maxWidth, maxHeight);
     }
 
     /**
-     * The same as getThumbnail(String, int, int), read through the content resolver.
+     * The picture decoded with the smallest power-of-two sample size that brings its width within
+     * maxWidth and, when maxHeight is above 0, its height within maxHeight; null when the stream
+     * holds no picture.
      */
-    public static Bitmap getThumbnail(Context context, Uri uri, int maxWidth, int maxHeight) throws IOException {
+    private static Bitmap getThumbnail(InputStream in, int maxWidth, int maxHeight) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = context.getContentResolver().openInputStream(uri);
         try {
             IOUtils.copyStream(in, out);
         } finally {
@@ -62,19 +59,12 @@ public class ImageUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, options);
-        options.inSampleSize = sampleSize(options, maxWidth, maxHeight);
-        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
-    }
-
-    /**
-     * Also ends the bounds-only pass of options.
-     */
-    private static int sampleSize(BitmapFactory.Options options, int maxWidth, int maxHeight) {
         options.inJustDecodeBounds = false;
-        int sample = 1;
-        while (options.outWidth / sample > maxWidth || (maxHeight > 0 && options.outHeight / sample > maxHeight)) {
-            sample *= 2;
+        options.inSampleSize = 1;
+        while (options.outWidth / options.inSampleSize > maxWidth
+                || (maxHeight > 0 && options.outHeight / options.inSampleSize > maxHeight)) {
+            options.inSampleSize *= 2;
         }
-        return sample;
+        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
 }

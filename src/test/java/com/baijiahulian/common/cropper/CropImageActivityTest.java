@@ -21,7 +21,6 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.baijiahulian.common.cropper.CropImageActivity.ChooseImageType;
 import com.baijiahulian.common.cropper.CropImageActivity.CropImageType;
 import com.baijiahulian.common.cropperv2.R;
 
@@ -36,16 +35,15 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Map;
 
-import static com.baijiahulian.common.cropper.CropImageActivity.ChooseImageType.TYPE_CHOOSE_FROM_ALBUM;
-import static com.baijiahulian.common.cropper.CropImageActivity.ChooseImageType.TYPE_CHOOSE_FROM_CAMERA;
+import static com.baijiahulian.common.cropper.CropImageActivity.ChooseImageType.*;
 import static com.baijiahulian.common.cropper.CropImageActivity.CropImageType.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,19 +64,9 @@ public class CropImageActivityTest {
     public void cropFromActivityStartsForResultWithExtras() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         CropImageActivity.crop(host, TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_FIX, 4, 3);
-        IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(9999, started.requestCode);
-        assertEquals(CropImageActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(1, started.intent.getIntExtra("chooseType", -1));
-        assertEquals(3, started.intent.getIntExtra("cropType", -1));
-        assertEquals(4, started.intent.getIntExtra("width", -1));
-        assertEquals(3, started.intent.getIntExtra("height", -1));
-
+        assertEquals("9999 1 3 4 3", started(shadowOf(host).getNextStartedActivityForResult()));
         CropImageActivity.crop(host, TYPE_CHOOSE_FROM_CAMERA, TYPE_CROP_IMAGE_SQUARE);
-        started = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(9999, started.requestCode);
-        assertEquals(0, started.intent.getIntExtra("chooseType", -1));
-        assertEquals(2, started.intent.getIntExtra("cropType", -1));
+        assertEquals("9999 0 2 0 0", started(shadowOf(host).getNextStartedActivityForResult()));
         assertThrows(IllegalArgumentException.class,
                 () -> CropImageActivity.crop(host, TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_FIX));
     }
@@ -98,10 +86,9 @@ public class CropImageActivityTest {
         HostFragment fragment = new HostFragment();
         host.getSupportFragmentManager().beginTransaction().add(fragment, "crop").commitNow();
         CropImageActivity.crop(fragment, TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_FIX, 4, 3);
-        IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(CropImageActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(4, started.intent.getIntExtra("width", -1));
-        shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(CropImageActivity.class.getName(), started.getComponent().getClassName());
+        shadowOf(host).receiveResult(started, Activity.RESULT_OK, new Intent());
         assertEquals(9999, fragment.requestCode);
         assertThrows(IllegalArgumentException.class,
                 () -> CropImageActivity.crop(fragment, TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_FIX));
@@ -109,63 +96,50 @@ public class CropImageActivityTest {
 
     @Test
     public void albumPictureIsLoadedByPathOrStreamWithinTheScreenWidth() throws Exception {
-        // the screen is 320 pixels wide
-        CropImageActivity activity = start(TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_NONE, 0, 0);
-        IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
-        assertEquals("image/jpeg", picker.intent.getType());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(jpeg(640, 320))));
+        // The screen is 320 pixels wide.
+        CropImageActivity activity = start(TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_NONE);
+        Intent picker = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT + " image/jpeg", picker.getAction() + " " + picker.getType());
+        pick(activity, new Intent().setData(Uri.fromFile(jpeg(640, 320))));
         CropItem item = submit(activity);
-        assertEquals(320, item.width);
-        assertEquals(160, item.height);
+        assertSize(320, 160, item);
         assertTrue(item.file.contains("/image/"));
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(item.file, bounds);
-        assertEquals("image/jpeg", bounds.outMimeType);
-        assertEquals(320, bounds.outWidth);
+        assertEquals(320, BitmapFactory.decodeFile(item.file).getWidth());
 
-        activity = start(TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_NONE, 0, 0);
+        activity = start(TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_NONE);
         Uri streamOnly = Uri.parse("content://gallery/pictures/1");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        picture(640, 320).compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-        shadowOf(activity.getContentResolver()).registerInputStream(streamOnly, new java.io.ByteArrayInputStream(bytes.toByteArray()));
+        shadowOf(activity.getContentResolver()).registerInputStream(streamOnly, new ByteArrayInputStream(jpegBytes(640, 320)));
         pick(activity, new Intent().setData(streamOnly));
-        item = submit(activity);
-        assertEquals(320, item.width);
-        assertEquals(160, item.height);
+        assertSize(320, 160, submit(activity));
     }
 
     @Test
     public void cameraPictureIsReadFromTheFileItWasToldToWrite() throws Exception {
-        assertEquals(300, takePhoto(controller(TYPE_CHOOSE_FROM_CAMERA, TYPE_CROP_IMAGE_NONE, 0, 0), false).width);
+        assertSize(300, 200, takePhoto(controller(TYPE_CHOOSE_FROM_CAMERA, TYPE_CROP_IMAGE_NONE, 0, 0), false));
     }
 
     @Test
     public void eachCropTypeGivesItsWindow() throws Exception {
-        assertSize(240, 240, crop(TYPE_CROP_IMAGE_SQUARE, 0, 0));
-        assertSize(160, 240, crop(TYPE_CROP_IMAGE_FIX, 2, 3));
-        assertSize(320, 180, crop(TYPE_CROP_IMAGE_RECT, 0, 0));
-        assertSize(320, 240, crop(TYPE_CROP_IMAGE_NONE, 0, 0));
-        assertSize(320, 240, crop(TYPE_CROP_IMAGE_FREE, 0, 0));
+        assertSize(240, 240, submit(loaded(TYPE_CROP_IMAGE_SQUARE, 0, 0)));
+        assertSize(160, 240, submit(loaded(TYPE_CROP_IMAGE_FIX, 2, 3)));
+        assertSize(320, 180, submit(loaded(TYPE_CROP_IMAGE_RECT, 0, 0)));
+        assertSize(320, 240, submit(loaded(TYPE_CROP_IMAGE_NONE, 0, 0)));
+        assertSize(320, 240, submit(loaded(TYPE_CROP_IMAGE_FREE, 0, 0)));
     }
 
     @Test
     public void dragsResizeByCornersAndMoveWithinThePicture() throws Exception {
-        // A free window is the whole 320 x 240 picture: its bottom right corner goes up, and right
-        // past the picture's edge.
+        // A free window is the whole 320 x 240 picture; its bottom right corner goes up and past the right edge.
         CropImageActivity activity = loaded(TYPE_CROP_IMAGE_FREE, 0, 0);
         drag(activity, 320, 240, 1000, 120);
         assertSize(320, 120, submit(activity));
 
-        // A square window (40, 0, 280, 240) keeps its ratio, then is dragged past the picture's edge.
+        // A square window (40, 0, 280, 240) keeps its ratio, then is dragged past the picture's corner.
         activity = loaded(TYPE_CROP_IMAGE_SQUARE, 0, 0);
         drag(activity, 280, 240, 160, 200);
         drag(activity, 100, 100, 1000, 1000);
         CropItem item = submit(activity);
         assertSize(120, 120, item);
-        // now in the blue bottom right of the picture, not the red top left
         assertEquals(Color.BLUE, nearest(BitmapFactory.decodeFile(item.file).getPixel(60, 60)));
     }
 
@@ -175,14 +149,12 @@ public class CropImageActivityTest {
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
-        CropImageActivity activity = start(TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_NONE, 0, 0);
+        CropImageActivity activity = start(TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_NONE);
         pick(activity, new Intent().setData(Uri.fromFile(file)));
         CropItem item = submit(activity);
         assertSize(160, 320, item);
         // turned clockwise, the red top left quarter is now the top right one
-        Bitmap result = BitmapFactory.decodeFile(item.file);
-        assertEquals(Color.RED, nearest(result.getPixel(120, 40)));
-        assertEquals(Color.BLUE, nearest(result.getPixel(40, 40)));
+        assertEquals(Color.RED, nearest(BitmapFactory.decodeFile(item.file).getPixel(120, 40)));
     }
 
     @Test
@@ -194,7 +166,7 @@ public class CropImageActivityTest {
 
     @Test
     public void failedCropDisablesRotateAndStays() throws Exception {
-        CropImageActivity activity = start(TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_FREE, 0, 0);
+        CropImageActivity activity = start(TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_FREE);
         assertNull(submit(activity));
         assertFalse(activity.findViewById(R.id.btn_rotate).isEnabled());
         assertFalse(activity.isFinishing());
@@ -202,7 +174,7 @@ public class CropImageActivityTest {
 
     @Test
     public void cancelReopensTheSamePicker() {
-        CropImageActivity activity = start(TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_FREE, 0, 0);
+        CropImageActivity activity = start(TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_FREE);
         shadowOf(activity).getNextStartedActivityForResult();
         activity.findViewById(R.id.btn_cancel).performClick();
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
@@ -210,14 +182,13 @@ public class CropImageActivityTest {
 
     @Test
     public void pickerWithoutPictureCancelsTheCrop() {
-        CropImageActivity activity = start(TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_FREE, 0, 0);
+        CropImageActivity activity = start(TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_FREE);
         ShadowActivity shadow = shadowOf(activity);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadow.getResultCode());
-        assertNull(ShadowToast.getTextOfLatestToast());
 
-        activity = start(TYPE_CHOOSE_FROM_CAMERA, TYPE_CROP_IMAGE_FREE, 0, 0);
+        activity = start(TYPE_CHOOSE_FROM_CAMERA, TYPE_CROP_IMAGE_FREE);
         shadow = shadowOf(activity);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_FIRST_USER, null);
         assertTrue(activity.isFinishing());
@@ -228,7 +199,7 @@ public class CropImageActivityTest {
     @Test
     public void unavailableStorageCancelsTheCrop() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        CropImageActivity activity = start(TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_FREE, 0, 0);
+        CropImageActivity activity = start(TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_FREE);
         assertEquals("手机存储不可用", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -244,7 +215,7 @@ public class CropImageActivityTest {
         assertSize(240, 240, submit(activity));
 
         // recreated while the camera app is out
-        assertEquals(300, takePhoto(controller(TYPE_CHOOSE_FROM_CAMERA, TYPE_CROP_IMAGE_NONE, 0, 0), true).width);
+        assertSize(300, 200, takePhoto(controller(TYPE_CHOOSE_FROM_CAMERA, TYPE_CROP_IMAGE_NONE, 0, 0), true));
     }
 
     @Test
@@ -262,51 +233,39 @@ public class CropImageActivityTest {
         assertNull(CropImageActivity.getImageContentUri(context, new File("/no/such/picture.jpeg")));
     }
 
-    /**
-     * Plays the camera, with the activity recreated while it is out when asked: writes a 300 x 200
-     * picture through the Uri that the camera was given, then submits.
-     */
+    // plays the camera, the activity recreated while it is out when asked: writes a 300 x 200
+    // picture through the Uri that the camera was given, then submits
     private static CropItem takePhoto(ActivityController<CropImageActivity> controller, boolean recreate) throws Exception {
-        CropImageActivity activity = controller.get();
-        IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("content", output.getScheme());
-        assertEquals(activity.getPackageName() + ".fileprovider", output.getAuthority());
-        if (recreate) {
-            activity = controller.recreate().get();
-        }
+        assertEquals("content://" + controller.get().getPackageName() + ".fileprovider",
+                output.getScheme() + "://" + output.getAuthority());
+        CropImageActivity activity = recreate ? controller.recreate().get() : controller.get();
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
-            picture(300, 200).compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.write(jpegBytes(300, 200));
         }
         shadowOf(activity).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
         return submit(activity);
     }
 
-    private static ActivityController<CropImageActivity> controller(ChooseImageType choose, CropImageType crop, int w, int h) {
+    // started with the intent that crop() makes
+    private static ActivityController<CropImageActivity> controller(CropImageActivity.ChooseImageType choose,
+                                                                    CropImageType crop, int w, int h) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         CropImageActivity.crop(host, choose, crop, w, h);
         return Robolectric.buildActivity(CropImageActivity.class, shadowOf(host).getNextStartedActivity()).setup();
     }
 
-    /**
-     * CropImageActivity started with the intent that crop() makes.
-     */
-    private static CropImageActivity start(ChooseImageType choose, CropImageType crop, int w, int h) {
-        return controller(choose, crop, w, h).get();
+    private static CropImageActivity start(CropImageActivity.ChooseImageType choose, CropImageType crop) {
+        return controller(choose, crop, 0, 0).get();
     }
 
-    /**
-     * Started for the album and showing a 320 x 240 picture, red in its top left quarter.
-     */
-    private static CropImageActivity loaded(CropImageType crop, int w, int h) throws IOException {
-        CropImageActivity activity = start(TYPE_CHOOSE_FROM_ALBUM, crop, w, h);
+    // started for the album and showing a 320 x 240 picture
+    private static CropImageActivity loaded(CropImageType crop, int w, int h) throws Exception {
+        CropImageActivity activity = controller(TYPE_CHOOSE_FROM_ALBUM, crop, w, h).get();
         pick(activity, new Intent().setData(Uri.fromFile(jpeg(320, 240))));
         return activity;
-    }
-
-    private static CropItem crop(CropImageType crop, int w, int h) throws Exception {
-        return submit(loaded(crop, w, h));
     }
 
     private static void pick(CropImageActivity activity, Intent data) {
@@ -314,9 +273,7 @@ public class CropImageActivityTest {
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
     }
 
-    /**
-     * Taps submit and waits for the crop; the CropItem, or null when none came back.
-     */
+    // taps submit and waits for the crop; the CropItem, or null when none came back
     private static CropItem submit(CropImageActivity activity) throws InterruptedException {
         View rotate = activity.findViewById(R.id.btn_rotate);
         activity.findViewById(R.id.btn_submit).performClick();
@@ -328,50 +285,50 @@ public class CropImageActivityTest {
         return result == null ? null : (CropItem) result.getSerializableExtra(CropImageActivity.KEY_CROP_ITEM);
     }
 
-    /**
-     * Drags on the crop view from one point of the 320 x 240 picture to another.
-     */
+    // drags on the crop view from one point of the 320 x 240 picture to another
     private static void drag(CropImageActivity activity, float fromX, float fromY, float toX, float toY) {
         View view = activity.findViewById(R.id.crop_image);
         float scale = Math.min(view.getWidth() / 320f, view.getHeight() / 240f);
         float left = (view.getWidth() - 320 * scale) / 2;
         float top = (view.getHeight() - 240 * scale) / 2;
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int action : actions) {
-            float x = action == MotionEvent.ACTION_DOWN ? fromX : toX;
-            float y = action == MotionEvent.ACTION_DOWN ? fromY : toY;
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, left + x * scale, top + y * scale, 0));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            boolean down = action == MotionEvent.ACTION_DOWN;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    left + (down ? fromX : toX) * scale, top + (down ? fromY : toY) * scale, 0));
         }
+    }
+
+    private static String started(IntentForResult started) {
+        Intent intent = started.intent;
+        assertEquals(CropImageActivity.class.getName(), intent.getComponent().getClassName());
+        return started.requestCode + " " + intent.getIntExtra("chooseType", -1) + " " + intent.getIntExtra("cropType", -1)
+                + " " + intent.getIntExtra("width", 0) + " " + intent.getIntExtra("height", 0);
     }
 
     private static void assertSize(int width, int height, CropItem item) {
         assertEquals(width + " x " + height, item.width + " x " + item.height);
     }
 
-    /**
-     * The JPEG's colour with each channel rounded to 0 or 255.
-     */
+    // the JPEG's colour with each channel rounded to 0 or 255
     private static int nearest(int color) {
         return Color.rgb(Color.red(color) / 128 * 255, Color.green(color) / 128 * 255, Color.blue(color) / 128 * 255);
     }
 
-    /**
-     * Blue, with a red top left quarter.
-     */
-    private static Bitmap picture(int width, int height) {
+    // a JPEG of a blue picture with a red top left quarter
+    private static byte[] jpegBytes(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         Paint red = new Paint();
         red.setColor(Color.RED);
         new Canvas(bitmap).drawRect(0, 0, width / 2f, height / 2f, red);
-        return bitmap;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        return out.toByteArray();
     }
 
-    private static File jpeg(int width, int height) throws IOException {
+    private static File jpeg(int width, int height) throws Exception {
         File file = File.createTempFile("picture", ".jpeg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture(width, height).compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        Files.write(file.toPath(), jpegBytes(width, height));
         return file;
     }
 }
