@@ -258,8 +258,10 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                 takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, picUri);
                 startActivityForResult(takePhotoIntent, CODE_PICK_PIC);
             } catch (Exception e) {
-                // On failure no picker opens and the screen stays empty.
+                // Without a camera or a file for it the crop is cancelled.
                 e.printStackTrace();
+                setResult(Activity.RESULT_CANCELED);
+                finish();
             }
         }
     }
@@ -272,9 +274,12 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null)
+                cursor.close();
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -319,10 +324,8 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
         outState.putParcelable("picUri", picUri);
         outState.putString("outFilePath", outFilePath);
         outState.putString("picResultPath", picResultPath);
-        // The decoded bitmap and its source path are kept so a recreated activity can show the
-        // picture and reread its EXIF orientation.
-        if (mBitmap != null && !mBitmap.isRecycled())
-            outState.putParcelable("bitmap", mBitmap);
+        // The picture's source path is kept, not its bitmap, which would pass the binder's limit;
+        // a recreated activity decodes it again, from picUri when it has no path.
         if (StringUtils.isNotEmpty(mBitmapPath)) {
             outState.putString("BitmapPath", mBitmapPath);
         }
@@ -336,10 +339,15 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
         picUri = savedInstanceState.getParcelable("picUri");
         outFilePath = savedInstanceState.getString("outFilePath");
         picResultPath = savedInstanceState.getString("picResultPath");
-        mBitmap = savedInstanceState.getParcelable("bitmap");
+        mBitmapPath = savedInstanceState.getString("BitmapPath");
+        try {
+            mBitmap = StringUtils.isNotEmpty(mBitmapPath) ? ImageUtils.getThumbnail(mBitmapPath, getResources().getDisplayMetrics().widthPixels, 0)
+                    : picUri == null ? null : ImageUtils.getThumbnail(this, picUri, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (mBitmap != null) {
             Log.d(TAG, "has bitmap result, will set to image view");
-            mBitmapPath = savedInstanceState.getString("BitmapPath");
             ExifInterface exifInterface = null;
             if (StringUtils.isNotEmpty(mBitmapPath))
                 try {
@@ -403,6 +411,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                     if (data != null && data.getData() != null) {
 
                         Uri _uri = data.getData();
+                        picUri = _uri;
                         String path = ImageUtils.getRealPathFromURI(this, _uri);
                         mBitmapPath = path;
                         // When the Uri cannot be resolved to a path, the image is decoded from the
@@ -433,7 +442,10 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                     setResult(Activity.RESULT_CANCELED);
                     finish();
                 } catch (IOException e) {
-                    // the image could not be read; stay on the current screen
+                    e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "加载图片失败", Toast.LENGTH_SHORT).show();
+                    setResult(Activity.RESULT_CANCELED);
+                    finish();
                 }
                 break;
             default:
@@ -459,8 +471,8 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
     }
 
     /**
-     * Crops off the UI thread and saves the result as a JPEG. It returns null when cropping or
-     * compressing fails.
+     * Crops off the UI thread and saves the result as a JPEG. It returns null when cropping,
+     * compressing or writing fails.
      */
     private class CropTask extends AsyncTask<Object, Integer, CropItem> {
 
@@ -494,16 +506,15 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                 Log.e(TAG, "crop image error ", e);
                 return null;
             }
-            // A failed write is only logged, and the item is still returned with its path.
+            // A failed write returns null, as a failed crop does.
             if (data != null) {
-                try {
-                    FileOutputStream fos = new FileOutputStream(picResultPath);
+                try (FileOutputStream fos = new FileOutputStream(picResultPath)) {
                     ByteArrayInputStream bais = new ByteArrayInputStream(data);
                     IOUtils.copyStream(bais, fos);
                     bais.close();
-                    fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
             data = null;

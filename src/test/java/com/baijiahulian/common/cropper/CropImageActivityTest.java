@@ -11,8 +11,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -210,9 +212,22 @@ public class CropImageActivityTest {
         ActivityController<CropImageActivity> controller = controller(TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_SQUARE, 0, 0);
         pick(controller.get(), new Intent().setData(Uri.fromFile(jpeg(320, 240))));
         shadowOf(controller.get()).clearNextStartedActivities();
+        // the saved state keeps no bitmap, which would pass a binder transaction's limit
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() < 10000);
         CropImageActivity activity = controller.recreate().get();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertSize(240, 240, submit(activity));
+
+        // a picture with no path is read again from its Uri
+        controller = controller(TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_NONE, 0, 0);
+        Uri streamOnly = Uri.parse("content://gallery/pictures/2");
+        shadowOf(controller.get().getContentResolver()).registerInputStreamSupplier(streamOnly, () -> new ByteArrayInputStream(jpegBytes(640, 320)));
+        pick(controller.get(), new Intent().setData(streamOnly));
+        assertSize(320, 160, submit(controller.recreate().get()));
 
         // recreated while the camera app is out
         assertSize(300, 200, takePhoto(controller(TYPE_CHOOSE_FROM_CAMERA, TYPE_CROP_IMAGE_NONE, 0, 0), true));
