@@ -340,12 +340,13 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
         outFilePath = savedInstanceState.getString("outFilePath");
         picResultPath = savedInstanceState.getString("picResultPath");
         mBitmapPath = savedInstanceState.getString("BitmapPath");
-        try {
-            mBitmap = StringUtils.isNotEmpty(mBitmapPath) ? ImageUtils.getThumbnail(mBitmapPath, getResources().getDisplayMetrics().widthPixels, 0)
-                    : picUri == null ? null : ImageUtils.getThumbnail(this, picUri, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        if (mBitmap == null)
+            try {
+                mBitmap = StringUtils.isNotEmpty(mBitmapPath) ? ImageUtils.getThumbnail(mBitmapPath, getResources().getDisplayMetrics().widthPixels, 0)
+                        : picUri == null ? null : ImageUtils.getThumbnail(this, picUri, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         if (mBitmap != null) {
             Log.d(TAG, "has bitmap result, will set to image view");
             ExifInterface exifInterface = null;

@@ -212,7 +212,7 @@ public class CropImageActivityTest {
         ActivityController<CropImageActivity> controller = controller(TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_SQUARE, 0, 0);
         pick(controller.get(), new Intent().setData(Uri.fromFile(jpeg(320, 240))));
         shadowOf(controller.get()).clearNextStartedActivities();
-        // the saved state keeps no bitmap, which would pass a binder transaction's limit
+        // the saved state holds no bitmap, too big for a binder transaction
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         Parcel parcel = Parcel.obtain();
