@@ -141,8 +141,8 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
     /**
      * Both request codes go through the same branch in onActivityResult.
      */
-    private static final int CODE_PICK_PIC = 10003;
-    private static final int CODE_TAKE_PIC = 10004;
+    private static final int CODE_PICK_PIC = 10004;
+    private static final int CODE_TAKE_PIC = 10003;
     /**
      * Blocks a second submit while a CropTask runs; onPostExecute clears it.
      */
@@ -242,7 +242,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
             pickIntent.setAction(Intent.ACTION_GET_CONTENT);
             // Asks the picker for a Uri in the result instead of inline bitmap data.
             pickIntent.putExtra("return-data", false);
-            startActivityForResult(pickIntent, CODE_TAKE_PIC);
+            startActivityForResult(pickIntent, CODE_PICK_PIC);
         } else {
             try {
                 outFilePath = BJFileManager.getInstance(this).getOutputMediaFile().getAbsolutePath() + File.separator + "IMG_" + System.currentTimeMillis() + ".jpeg";
@@ -256,7 +256,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                 }
                 Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, picUri);
-                startActivityForResult(takePhotoIntent, CODE_PICK_PIC);
+                startActivityForResult(takePhotoIntent, CODE_TAKE_PIC);
             } catch (Exception e) {
                 // Without a camera or a file for it the crop is cancelled.
                 e.printStackTrace();
