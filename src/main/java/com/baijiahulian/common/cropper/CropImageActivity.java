@@ -306,7 +306,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
     }
 
     private void initViews() {
-        mImageView = (CropImageView) findViewById(R.id.crop_image);
+        mImageView = findViewById(R.id.crop_image);
         mImageView.setAspectRatio(DEFAULT_ASPECT_RATIO_VALUES, DEFAULT_ASPECT_RATIO_VALUES);
 
         View rotateBtn = findViewById(R.id.btn_rotate);
@@ -411,9 +411,8 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                     // write.
                     if (data != null && data.getData() != null) {
 
-                        Uri _uri = data.getData();
-                        picUri = _uri;
-                        String path = ImageUtils.getRealPathFromURI(this, _uri);
+                        picUri = data.getData();
+                        String path = ImageUtils.getRealPathFromURI(this, picUri);
                         mBitmapPath = path;
                         // When the Uri cannot be resolved to a path, the image is decoded from the
                         // Uri, bounded by screen width and height, and no EXIF data is read.
@@ -421,7 +420,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                             exifInterface = new ExifInterface(path);
                             mBitmap = ImageUtils.getThumbnail(path, getApplicationContext().getResources().getDisplayMetrics().widthPixels, 0);
                         } else {
-                            mBitmap = ImageUtils.getThumbnail(this, _uri, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+                            mBitmap = ImageUtils.getThumbnail(this, picUri, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
                         }
 
                     } else {
@@ -460,8 +459,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
             if (isCropping)
                 return;
             isCropping = true;
-            CropTask task = new CropTask();
-            task.execute();
+            new CropTask().execute();
         } else if (view.getId() == R.id.btn_rotate) {
             // Each tap turns the image a further 90 degrees.
             mImageView.rotateImage(90);
@@ -498,7 +496,6 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                 if (result != null && !result.isRecycled()) {
                     result.recycle();
                 }
-                result = null;
                 data = baos.toByteArray();
             } catch (OutOfMemoryError e) {
                 Log.e(TAG, "crop image error, out of memory ", e);
@@ -518,7 +515,6 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                     return null;
                 }
             }
-            data = null;
             return cropItem;
         }
 
