@@ -91,7 +91,7 @@ public class CropImageActivityTest {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(CropImageActivity.class.getName(), started.getComponent().getClassName());
         shadowOf(host).receiveResult(started, Activity.RESULT_OK, new Intent());
-        assertEquals(9999, fragment.requestCode);
+        assertEquals(CropImageActivity.REQUEST_CODE_CROP_IMAGE, fragment.requestCode);
         assertThrows(IllegalArgumentException.class,
                 () -> CropImageActivity.crop(fragment, TYPE_CHOOSE_FROM_ALBUM, TYPE_CROP_IMAGE_FIX));
     }
